@@ -1,0 +1,97 @@
+package com.calrarel.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.credentials.Credential;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.PasswordCredential;
+
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoneGoogleAuthTest {
+    private static final String CLIENT_ID = "game-id";
+
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+    }
+
+    @Test
+    public void sendsTheIdTokenOfTheDeviceAccount() throws Exception {
+        AccountManager.get(activity).addAccountExplicitly(new Account("player@example.com", "com.google"), null, null);
+
+        StoneGoogleAuth.signIn(CLIENT_ID, "Auth", "OnToken", "OnError");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> messages = unityMessages();
+        assertEquals(1, messages.size());
+        String token = messages.get(0).substring("Auth.OnToken: ".length());
+        JSONObject payload = new JSONObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8));
+        assertEquals(CLIENT_ID, payload.getString("aud"));
+        assertEquals("player@example.com", payload.getString("email"));
+    }
+
+    @Test
+    public void sendsEachStartErrorToTheErrorMethod() {
+        StoneGoogleAuth.signIn(CLIENT_ID, "Auth", "OnToken", "OnError");
+        shadowOf(Looper.getMainLooper()).idle();
+        StoneGoogleAuth.signIn(" ", "Auth", "OnToken", "OnError");
+        UnityPlayer.currentActivity = null;
+        StoneGoogleAuth.signIn(CLIENT_ID, "Auth", "OnToken", "OnError");
+
+        assertEquals(List.of(
+            "Auth.OnError: No Google account is on this device.",
+            "Auth.OnError: Google Web Client ID is missing.",
+            "Auth.OnError: Unity Android activity is missing."), unityMessages());
+    }
+
+    @Test
+    public void sendsAnErrorForEachCredentialThatHoldsNoToken() throws Exception {
+        Bundle emptyToken = new Bundle();
+        emptyToken.putString(GoogleIdTokenCredential.ID_TOKEN, "");
+        Method handleResult = StoneGoogleAuth.class.getDeclaredMethod(
+            "handleResult", GetCredentialResponse.class, String.class, String.class, String.class);
+        handleResult.setAccessible(true);
+        for (Credential credential : List.of(new PasswordCredential("player", "secret"), new CustomCredential("other", new Bundle()),
+                new CustomCredential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, emptyToken), new CustomCredential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, new Bundle()))) {
+            handleResult.invoke(null, new GetCredentialResponse(credential), "Auth", "OnToken", "OnError");
+        }
+
+        assertEquals(List.of(
+            "Auth.OnError: Unexpected Google credential type.",
+            "Auth.OnError: Returned credential is not a Google ID token.",
+            "Auth.OnError: Google returned an empty ID token.",
+            "Auth.OnError: Unexpected Google credential error: The credential data holds no Google ID token."), unityMessages());
+    }
+
+    private static List<String> unityMessages() {
+        return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList());
+    }
+}
